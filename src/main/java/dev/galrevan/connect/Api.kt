@@ -18,6 +18,8 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import okio.BufferedSink
 import org.json.JSONObject
 import java.io.IOException
@@ -61,6 +63,12 @@ class Api(private val pc: Pc) {
             .url(pc.base + chemin)
             .header("X-Tribu-Cle", pc.cle)
             .header("X-Tribu-Appareil", appareil)
+
+    /** Ouvre un WebSocket vers [chemin] (liaison, flux d'un module), avec les mêmes en-têtes ;
+     *  un ping toutes les 15 s révèle une liaison perdue. */
+    fun socket(chemin: String, ecoute: WebSocketListener): WebSocket =
+        client.newBuilder().pingInterval(15, TimeUnit.SECONDS).build()
+            .newWebSocket(requete(chemin).build(), ecoute)
 
     /** Exécute [requete] et lit la réponse avec [lire] si elle est OK, sinon
      *  lève une ErreurPc avec le message d'erreur renvoyé par le PC. */

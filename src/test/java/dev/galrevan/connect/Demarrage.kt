@@ -1,0 +1,138 @@
+/*
+ * The app's start here, where Robolectric is the phone (README: "Démarrer l'appli"). Starts the
+ * launcher activity as Android's launcher does; with -Dpc=ADRESSE, types it through « Saisir »
+ * as a user would. Then plays the phone's part for -Dduree= seconds: runs the main loop, starts
+ * and stops the services the app asks for, and stands for the user at Android's prompts (grants
+ * the permissions asked, accepts screen capture, picks the -Dfichiers= files in a picker, turns on
+ * the listener or accessibility service whose settings page the app opens). -Dtoucher=a,b.c taps
+ * those views (id, or id of a card then of a view in it), one a second; -Dpartage=f1,f2 or
+ * -Dpartage=texte:... shares to the app as another app does. Writes the screen to target/ecran.png.
+ */
+package dev.galrevan.connect
+
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.ClipData
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp-xhdpi")
+@RunWith(RobolectricTestRunner::class)
+class Demarrage {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var demande: ShadowActivity.PermissionsRequest? = null
+    private var n = 0
+    private val fichiers = System.getProperty("fichiers").orEmpty().split(',').filter { it.isNotBlank() }
+        .map { Uri.fromFile(File(it).absoluteFile) }
+
+    @Test fun demarrer() {
+        val lanceur = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val a = Robolectric.buildActivity(Class.forName(lanceur.component!!.className)
+            .asSubclass(Activity::class.java), lanceur).setup().get()
+        tour(a)
+        System.getProperty("pc")?.let { adresse ->
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.guidePasser)?.performClick()
+            tour(a)
+            a.findViewById<View>(R.id.boutonSaisir).performClick()
+            val dlg = ShadowDialog.getLatestDialog() as AlertDialog
+            fun champ(v: View): EditText? = v as? EditText ?: (v as? android.view.ViewGroup)
+                ?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { champ(g.getChildAt(it)) } }
+            champ(dlg.window!!.decorView)!!.setText(adresse)
+            dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        System.getProperty("partage")?.let { p ->
+            val partage = if (p.startsWith("texte:")) Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, p.substring(6))
+                else Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                    ArrayList(p.split(',').map { Uri.fromFile(File(it).absoluteFile) }))
+            Robolectric.buildActivity(PartageActivity::class.java, partage.setType("*/*")).setup()
+        }
+        val touches = ArrayDeque(System.getProperty("toucher").orEmpty().split(',').filter { it.isNotBlank() })
+        val fin = System.currentTimeMillis() + (System.getProperty("duree") ?: "15").toLong() * 1000
+        var prochain = System.currentTimeMillis() + 3000
+        while (System.currentTimeMillis() < fin) {
+            tour(a)
+            if (touches.isNotEmpty() && System.currentTimeMillis() > prochain) {
+                val vue = touches.removeFirst().split('.').fold(a.window.decorView) { v, id ->
+                    v.findViewById(a.resources.getIdentifier(id, "id", a.packageName))
+                }
+                println("Tribu Connect : toucher " + a.resources.getResourceEntryName(vue.id))
+                vue.performClick()
+                prochain = System.currentTimeMillis() + 1000
+            }
+            Thread.sleep(20)
+        }
+        val v = a.window.decorView
+        val image = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(image))
+        File("target/ecran.png").outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Tribu Connect : écran écrit dans target/ecran.png")
+        services.values.forEach { it.destroy() }
+    }
+
+    /** Un tour de la boucle du téléphone. */
+    private fun tour(a: Activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        val phone = shadowOf(app)
+        generateSequence { phone.nextStartedService }.forEach { i ->
+            val nom = i.component!!.className
+            services.getOrPut(nom) { Robolectric.buildService(Class.forName(nom).asSubclass(Service::class.java), i).create() }
+                .withIntent(i).startCommand(0, ++n)
+        }
+        generateSequence { phone.nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
+        services.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
+        shadowOf(a).lastRequestedPermission?.takeIf { it !== demande }?.let { d ->
+            demande = d
+            phone.grantPermissions(*d.requestedPermissions)
+            a.onRequestPermissionsResult(d.requestCode, d.requestedPermissions, IntArray(d.requestedPermissions.size))
+        }
+        generateSequence { shadowOf(a).nextStartedActivityForResult }.forEach { r ->
+            val i = r.intent
+            val reponse = when {
+                i.component?.className?.contains("MediaProjection") == true -> Intent()
+                fichiers.isEmpty() || i.component != null -> null
+                else -> Intent().setData(fichiers[0]).apply {
+                    clipData = ClipData.newRawUri("", fichiers[0]).apply { fichiers.drop(1).forEach { addItem(ClipData.Item(it)) } }
+                }
+            }
+            if (reponse != null) shadowOf(a).receiveResult(i, Activity.RESULT_OK, reponse)
+        }
+        generateSequence { shadowOf(a).nextStartedActivity }.forEach { i ->
+            when (i.action) {
+                Settings.ACTION_ACCESSIBILITY_SETTINGS -> services.getOrPut(Controle::class.java.name) {
+                    Robolectric.buildService(Controle::class.java).create().also {
+                        Controle::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it.get())
+                    }
+                }
+                Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS -> services.getOrPut(NotifService::class.java.name) {
+                    Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
+                        ComponentName(app, NotifService::class.java).flattenToString())
+                    Robolectric.buildService(NotifService::class.java).create().also { it.get().onListenerConnected() }
+                }
+            }
+        }
+    }
+}

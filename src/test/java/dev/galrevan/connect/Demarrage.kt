@@ -4,7 +4,7 @@
  * as a user would. Then plays the phone's part for -Dduree= seconds: runs the main loop, starts
  * and stops the services the app asks for, and stands for the user at Android's prompts (grants
  * the permissions asked, accepts screen capture, picks the -Dfichiers= files in a picker, turns on
- * the listener or accessibility service whose settings page the app opens). -Dtoucher=a,b.c taps
+ * the listener or accessibility service whose settings page the app opens); its micro gives silence. -Dtoucher=a,b.c taps
  * those views (id, or id of a card then of a view in it), one a second; -Dpartage=f1,f2 or
  * -Dpartage=texte:... shares to the app as another app does. Writes the screen to target/ecran.png.
  */
@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
@@ -50,6 +51,15 @@ class Demarrage {
         .map { Uri.fromFile(File(it).absoluteFile) }
 
     @Test fun demarrer() {
+        // Le micro du téléphone : du silence, au rythme réel de 48 kHz en 16 bits.
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(o: ByteArray, debut: Int, n: Int, bloquant: Boolean): Int {
+                    Thread.sleep(n * 1000L / 96_000)
+                    return n
+                }
+            }
+        }
         val lanceur = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val a = Robolectric.buildActivity(Class.forName(lanceur.component!!.className)
             .asSubclass(Activity::class.java), lanceur).setup().get()
@@ -107,6 +117,7 @@ class Demarrage {
         shadowOf(a).lastRequestedPermission?.takeIf { it !== demande }?.let { d ->
             demande = d
             phone.grantPermissions(*d.requestedPermissions)
+            Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }.set(a, false)
             a.onRequestPermissionsResult(d.requestCode, d.requestedPermissions, IntArray(d.requestedPermissions.size))
         }
         generateSequence { shadowOf(a).nextStartedActivityForResult }.forEach { r ->

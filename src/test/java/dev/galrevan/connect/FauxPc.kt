@@ -43,6 +43,7 @@ class FauxPc {
     val contenus = HashMap<Int, ByteArray>()
     var fond: ByteArray? = null
     val messages = LinkedBlockingQueue<JSONObject>()
+    val tous = CopyOnWriteArrayList<JSONObject>()
     val infos = LinkedBlockingQueue<JSONObject>()
     val paquets = AtomicInteger()
     val connexions = AtomicInteger()
@@ -108,11 +109,13 @@ class FauxPc {
                     liaison = webSocket
                     connexions.incrementAndGet()
                 }
-                override fun onMessage(webSocket: WebSocket, text: String) { messages.add(JSONObject(text)) }
+                override fun onMessage(webSocket: WebSocket, text: String) { JSONObject(text).let { tous.add(it); messages.add(it) } }
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
             })
             chemin.startsWith("/api/m/flux/") -> MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                 override fun onMessage(webSocket: WebSocket, text: String) { infos.add(JSONObject(text)) }
                 override fun onMessage(webSocket: WebSocket, bytes: ByteString) { paquets.incrementAndGet() }
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
             })
             else -> MockResponse().setResponseCode(404)
         }

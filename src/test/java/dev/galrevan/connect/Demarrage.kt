@@ -16,6 +16,7 @@ import android.app.Service
 import android.content.ClipData
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -33,7 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -45,7 +45,6 @@ import java.time.Duration
 class Demarrage {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val services = HashMap<String, ServiceController<out Service>>()
-    private var demande: ShadowActivity.PermissionsRequest? = null
     private var n = 0
     private val fichiers = System.getProperty("fichiers").orEmpty().split(',').filter { it.isNotBlank() }
         .map { Uri.fromFile(File(it).absoluteFile) }
@@ -114,15 +113,15 @@ class Demarrage {
         }
         generateSequence { phone.nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
         services.entries.removeIf { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
-        shadowOf(a).lastRequestedPermission?.takeIf { it !== demande }?.let { d ->
-            demande = d
-            phone.grantPermissions(*d.requestedPermissions)
-            Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }.set(a, false)
-            a.onRequestPermissionsResult(d.requestCode, d.requestedPermissions, IntArray(d.requestedPermissions.size))
-        }
         generateSequence { shadowOf(a).nextStartedActivityForResult }.forEach { r ->
             val i = r.intent
             val reponse = when {
+                i.action == PackageManager.ACTION_REQUEST_PERMISSIONS -> {
+                    val p = i.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+                    phone.grantPermissions(*p)
+                    Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, p)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(p.size))
+                }
                 i.component?.className?.contains("MediaProjection") == true -> Intent()
                 fichiers.isEmpty() || i.component != null -> null
                 else -> Intent().setData(fichiers[0]).apply {

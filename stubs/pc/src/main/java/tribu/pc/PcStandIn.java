@@ -164,7 +164,7 @@ public class PcStandIn {
             });
             ws.onMessage(ctx -> System.out.println("[liaison] " + abreger(ctx.message())));
             ws.onClose(ctx -> {
-                if (liaison == ctx) liaison = null;
+                if (liaison != null && liaison.sessionId().equals(ctx.sessionId())) liaison = null;
                 System.out.println("[liaison] fermée (" + ctx.status() + ")");
             });
         });

@@ -72,6 +72,8 @@ class Demarrage {
                 ?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { champ(g.getChildAt(it)) } }
             champ(dlg.window!!.decorView)!!.setText(adresse)
             dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            val attente = System.currentTimeMillis() + 10_000
+            while (Jumelage.lire(a) == null && System.currentTimeMillis() < attente) { tour(a); Thread.sleep(20) }
         }
         System.getProperty("partage")?.let { p ->
             val partage = if (p.startsWith("texte:")) Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, p.substring(6))

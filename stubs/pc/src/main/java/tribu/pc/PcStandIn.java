@@ -67,9 +67,15 @@ public class PcStandIn {
                 default -> throw new IllegalArgumentException("Option inconnue : " + args[i]);
             }
         }
-        byte[] octets = new byte[12];
-        new SecureRandom().nextBytes(octets);
-        PcStandIn pc = new PcStandIn(HexFormat.of().formatHex(octets), nom, dossier, fond);
+        // La clé reste dans le dossier, comme le jumelage d'un vrai PC survit à son redémarrage.
+        Files.createDirectories(dossier);
+        Path fichierCle = dossier.resolve("cle");
+        if (!Files.exists(fichierCle)) {
+            byte[] octets = new byte[12];
+            new SecureRandom().nextBytes(octets);
+            Files.writeString(fichierCle, HexFormat.of().formatHex(octets));
+        }
+        PcStandIn pc = new PcStandIn(Files.readString(fichierCle).trim(), nom, dossier, fond);
         Files.createDirectories(dossier.resolve("recus"));
         Files.createDirectories(dossier.resolve("flux"));
         pc.serveur().start("127.0.0.1", port);

@@ -23,8 +23,6 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
-import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,8 +44,9 @@ class Demarrage {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val services = HashMap<String, ServiceController<out Service>>()
     private var n = 0
-    private val fichiers = System.getProperty("fichiers").orEmpty().split(',').filter { it.isNotBlank() }
-        .map { Uri.fromFile(File(it).absoluteFile) }
+    private val fichiers = uris(System.getProperty("fichiers").orEmpty())
+
+    private fun uris(chemins: String) = chemins.split(',').filter { it.isNotBlank() }.map { Uri.fromFile(File(it).absoluteFile) }
 
     @Test fun demarrer() {
         // Le micro du téléphone : du silence, au rythme réel de 48 kHz en 16 bits.
@@ -67,18 +66,14 @@ class Demarrage {
             ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.guidePasser)?.performClick()
             tour(a)
             a.findViewById<View>(R.id.boutonSaisir).performClick()
-            val dlg = ShadowDialog.getLatestDialog() as AlertDialog
-            fun champ(v: View): EditText? = v as? EditText ?: (v as? android.view.ViewGroup)
-                ?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { champ(g.getChildAt(it)) } }
-            champ(dlg.window!!.decorView)!!.setText(adresse)
-            dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            saisir(adresse)
             val attente = System.currentTimeMillis() + 10_000
             while (Jumelage.lire(a) == null && System.currentTimeMillis() < attente) { tour(a); Thread.sleep(20) }
         }
         System.getProperty("partage")?.let { p ->
             val partage = if (p.startsWith("texte:")) Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, p.substring(6))
                 else Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-                    ArrayList(p.split(',').map { Uri.fromFile(File(it).absoluteFile) }))
+                    ArrayList(uris(p)))
             Robolectric.buildActivity(PartageActivity::class.java, partage.setType("*/*")).setup()
         }
         val touches = ArrayDeque(System.getProperty("toucher").orEmpty().split(',').filter { it.isNotBlank() })
@@ -135,9 +130,7 @@ class Demarrage {
         generateSequence { shadowOf(a).nextStartedActivity }.forEach { i ->
             when (i.action) {
                 Settings.ACTION_ACCESSIBILITY_SETTINGS -> services.getOrPut(Controle::class.java.name) {
-                    Robolectric.buildService(Controle::class.java).create().also {
-                        Controle::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(it.get())
-                    }
+                    Robolectric.buildService(Controle::class.java).create().also { allumer(it.get()) }
                 }
                 Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS -> services.getOrPut(NotifService::class.java.name) {
                     Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",

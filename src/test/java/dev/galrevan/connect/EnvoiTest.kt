@@ -47,7 +47,7 @@ class EnvoiTest {
         assertEquals("Relie d'abord ton téléphone au PC", ShadowToast.getTextOfLatestToast())
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
-        Jumelage.enregistrer(app, Jumelage.analyser(pc.adresse)!!, "Bureau", 0)
+        pc.jumeler(app)
         partager(Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
             arrayListOf(fichier("a.txt", "premier"), fichier("b.txt", "second"))))
         assertEquals("Envoi de 2 fichiers au PC…", ShadowToast.getTextOfLatestToast())
@@ -66,9 +66,7 @@ class EnvoiTest {
     }
 
     @Test fun boutonFichiersEtEchecPcArrete() {
-        Jumelage.enregistrer(app, Jumelage.analyser(pc.adresse)!!, "Bureau", 0)
-        app.getSharedPreferences("guide", 0).edit().putBoolean("vu", true).commit()
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = pc.ouvrir(app)
         shadowOf(app).nextStartedService
         a.findViewById<View>(R.id.boutonFichiers).performClick()
         val choix = shadowOf(a).nextStartedActivityForResult

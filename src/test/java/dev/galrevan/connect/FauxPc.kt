@@ -4,7 +4,12 @@
  */
 package dev.galrevan.connect
 
+import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -16,7 +21,10 @@ import okio.Buffer
 import okio.ByteString
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -30,6 +38,21 @@ fun attendre(ms: Long = 10_000, ok: () -> Boolean) {
         check(System.currentTimeMillis() < fin) { "délai dépassé" }
         Thread.sleep(10)
     }
+}
+
+/** Tape [texte] dans la boîte de dialogue ouverte et la valide. */
+fun saisir(texte: String) {
+    val dlg = ShadowDialog.getLatestDialog() as AlertDialog
+    fun champ(v: View): EditText? = v as? EditText
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { champ(g.getChildAt(it)) } }
+    champ(dlg.window!!.decorView)!!.setText(texte)
+    dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    ShadowLooper.idleMainLooper()
+}
+
+/** Ce qu'Android fait quand le propriétaire allume le service d'accessibilité. */
+fun allumer(controle: Controle) {
+    Controle::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(controle)
 }
 
 class FauxPc {
@@ -121,15 +144,20 @@ class FauxPc {
         }
     }
 
+    fun jumeler(ctx: Context) = Jumelage.enregistrer(ctx, Jumelage.analyser(adresse)!!, "Bureau", 0)
+
+    /** L'écran de l'appli, le guide [guideVu] ou non, relié à ce PC si [relie]. */
+    fun ouvrir(ctx: Context, relie: Boolean = true, guideVu: Boolean = true): MainActivity {
+        ctx.getSharedPreferences("guide", 0).edit().putBoolean("vu", guideVu).commit()
+        if (relie) jumeler(ctx)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
     /** Le prochain message de type [t] reçu par la liaison. */
     fun message(t: String): JSONObject {
-        val fin = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < fin) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val m = messages.poll(20, TimeUnit.MILLISECONDS) ?: continue
-            if (m.getString("t") == t) return m
-        }
-        error("aucun message $t")
+        var m: JSONObject? = null
+        attendre { m = messages.poll(20, TimeUnit.MILLISECONDS)?.takeIf { it.getString("t") == t }; m != null }
+        return m!!
     }
 
     /** Envoie une commande au téléphone et rend sa réponse. */

@@ -37,7 +37,7 @@ class LiaisonTest {
     }
 
     private fun relier() {
-        Jumelage.enregistrer(app, Jumelage.analyser(pc.adresse)!!, "Bureau", 0)
+        pc.jumeler(app)
         liaison = Robolectric.buildService(LiaisonService::class.java).create().startCommand(0, 1)
     }
 
@@ -132,7 +132,7 @@ class LiaisonTest {
         assertEquals(app.getString(R.string.controle_activer), commande("pilotage", "action" to "retour").getString("erreur"))
 
         val controle = Robolectric.buildService(Controle::class.java).create().also { autres += it }.get()
-        Controle::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(controle)
+        allumer(controle)
         assertTrue(pc.message("annonce").getBoolean("pilotage"))
         assertEquals(true, commande("pilotage", "action" to "retour").get("resultat"))
         assertEquals(true, commande("pilotage", "action" to "accueil").get("resultat"))

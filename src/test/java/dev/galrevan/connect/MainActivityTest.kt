@@ -8,8 +8,6 @@ import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -39,23 +37,9 @@ class MainActivityTest {
 
     @After fun fin() = pc.arreter()
 
-    private fun ouvrir(relie: Boolean = true, guideVu: Boolean = true): MainActivity {
-        app.getSharedPreferences("guide", 0).edit().putBoolean("vu", guideVu).commit()
-        if (relie) Jumelage.enregistrer(app, Jumelage.analyser(pc.adresse)!!, "Bureau", 0)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
+    private fun ouvrir(relie: Boolean = true, guideVu: Boolean = true) = pc.ouvrir(app, relie, guideVu)
 
     private fun <T : View> MainActivity.vue(id: Int): T = findViewById(id)
-
-    /** Tape [texte] dans la boîte de dialogue ouverte et la valide. */
-    private fun saisir(texte: String) {
-        val dlg = ShadowDialog.getLatestDialog() as AlertDialog
-        fun champ(v: View): EditText? = v as? EditText
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { champ(g.getChildAt(it)) } }
-        champ(dlg.window!!.decorView)!!.setText(texte)
-        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
-    }
 
     private fun lignes(liste: LinearLayout) = (0 until liste.childCount).map { ItemEchangeBinding.bind(liste.getChildAt(it)) }
 

@@ -28,10 +28,8 @@ class ModulesTest {
     @After fun fin() = pc.arreter()
 
     private fun ouvrir(vararg permissions: String): MainActivity {
-        Jumelage.enregistrer(app, Jumelage.analyser(pc.adresse)!!, "Bureau", 0)
-        app.getSharedPreferences("guide", 0).edit().putBoolean("vu", true).commit()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, *permissions)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+        return pc.ouvrir(app).also {
             shadowOf(app).nextStartedService   // la liaison
         }
     }

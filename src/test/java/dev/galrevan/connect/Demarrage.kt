@@ -4,7 +4,9 @@
  * as a user would. Then plays the phone's part for -Dduree= seconds: runs the main loop, starts
  * and stops the services the app asks for, and stands for the user at Android's prompts (grants
  * the permissions asked, accepts screen capture, picks the -Dfichiers= files in a picker, turns on
- * the listener or accessibility service whose settings page the app opens); its micro gives silence. -Dtoucher=a,b.c taps
+ * the listener or accessibility service whose settings page the app opens); its micro gives silence,
+ * and its radio (TelephonieSms) prints at the end each SMS that the phone sent; its Downloads are
+ * FauxTelechargements, and a file that the app opens is printed with its size and SHA-256. -Dtoucher=a,b.c taps
  * those views (id, or id of a card then of a view in it), one a second; -Dpartage=f1,f2 or
  * -Dpartage=texte:... shares to the app as another app does. Writes the screen to target/ecran.png.
  */
@@ -22,6 +24,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import android.telephony.SmsManager
 import android.view.View
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,16 +37,20 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSmsManager
 import java.io.File
+import java.security.MessageDigest
 import java.time.Duration
+import java.util.HexFormat
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h860dp-xhdpi")
+@Config(qualifiers = "w400dp-h860dp-xhdpi", shadows = [TelephonieSms::class])
 @RunWith(RobolectricTestRunner::class)
 class Demarrage {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val services = HashMap<String, ServiceController<out Service>>()
     private var n = 0
+    private val smsEnvoyes = ArrayList<ShadowSmsManager.TextMultipartParams>()
     private val fichiers = uris(System.getProperty("fichiers").orEmpty())
 
     private fun uris(chemins: String) = chemins.split(',').filter { it.isNotBlank() }.map { Uri.fromFile(File(it).absoluteFile) }
@@ -58,6 +65,7 @@ class Demarrage {
                 }
             }
         }
+        Robolectric.setupContentProvider(FauxTelechargements::class.java, "media")
         val lanceur = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val a = Robolectric.buildActivity(Class.forName(lanceur.component!!.className)
             .asSubclass(Activity::class.java), lanceur).setup().get()
@@ -96,6 +104,7 @@ class Demarrage {
         v.draw(Canvas(image))
         File("target/ecran.png").outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Tribu Connect : écran écrit dans target/ecran.png")
+        smsEnvoyes.forEach { println("Tribu Connect : SMS envoyé au ${it.destinationAddress} : ${it.parts.joinToString("")} (${it.parts.size} partie(s))") }
         services.values.forEach { it.destroy() }
     }
 
@@ -103,6 +112,8 @@ class Demarrage {
     private fun tour(a: Activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         val phone = shadowOf(app)
+        shadowOf(app.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams
+            ?.takeIf { sms -> smsEnvoyes.none { it === sms } }?.let { smsEnvoyes += it }
         generateSequence { phone.nextStartedService }.forEach { i ->
             val nom = i.component!!.className
             services.getOrPut(nom) { Robolectric.buildService(Class.forName(nom).asSubclass(Service::class.java), i).create() }
@@ -129,6 +140,11 @@ class Demarrage {
         }
         generateSequence { shadowOf(a).nextStartedActivity }.forEach { i ->
             when (i.action) {
+                Intent.ACTION_VIEW -> app.contentResolver.openInputStream(i.data!!)!!.use { f ->
+                    val octets = f.readBytes()
+                    println("Tribu Connect : ouvrir ${i.data} : ${octets.size} octets, SHA-256 " +
+                        HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(octets)))
+                }
                 Settings.ACTION_ACCESSIBILITY_SETTINGS -> services.getOrPut(Controle::class.java.name) {
                     Robolectric.buildService(Controle::class.java).create().also { allumer(it.get()) }
                 }

@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.media.AudioManager
 import android.provider.Telephony
+import android.telephony.SmsManager
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -92,6 +94,7 @@ class LiaisonTest {
             commande("notifRepondre", "cle" to n.getString("cle"), "index" to 0, "texte" to "oui").getString("erreur"))
     }
 
+    @Config(shadows = [TelephonieSms::class])
     @Test fun smsSeulementInterrupteurAllume() {
         relier()
         pc.message("annonce")
@@ -104,6 +107,9 @@ class LiaisonTest {
         Sms.activer(app, true)
         assertEquals(0, commande("smsConversations").getJSONArray("resultat").length())
         assertEquals("Numéro ou texte vide.", commande("smsEnvoyer", "numero" to "", "texte" to "x").getString("erreur"))
+        assertEquals(true, commande("smsEnvoyer", "numero" to "0611223344", "texte" to "Salut").get("resultat"))
+        val envoye = shadowOf(app.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams
+        assertEquals("0611223344" to listOf("Salut"), envoye.destinationAddress to envoye.parts)
 
         SmsRecu().onReceive(app, recu)
         val sms = pc.message("sms")

@@ -50,6 +50,7 @@ class Demarrage {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val services = HashMap<String, ServiceController<out Service>>()
     private var n = 0
+    private val radio = shadowOf(app.getSystemService(SmsManager::class.java))
     private val smsEnvoyes = ArrayList<ShadowSmsManager.TextMultipartParams>()
     private val fichiers = uris(System.getProperty("fichiers").orEmpty())
 
@@ -112,8 +113,7 @@ class Demarrage {
     private fun tour(a: Activity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         val phone = shadowOf(app)
-        shadowOf(app.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams
-            ?.takeIf { sms -> smsEnvoyes.none { it === sms } }?.let { smsEnvoyes += it }
+        radio.lastSentMultipartTextMessageParams?.takeIf { it !== smsEnvoyes.lastOrNull() }?.let { smsEnvoyes += it }
         generateSequence { phone.nextStartedService }.forEach { i ->
             val nom = i.component!!.className
             services.getOrPut(nom) { Robolectric.buildService(Class.forName(nom).asSubclass(Service::class.java), i).create() }

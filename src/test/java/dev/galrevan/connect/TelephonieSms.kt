@@ -15,13 +15,14 @@ class TelephonieSms : ShadowSmsManager() {
     @Implementation
     protected fun divideMessage(texte: String): ArrayList<String> {
         val gsm = texte.all { it in GSM || it in GSM_ETENDU }
+        val (seul, partie) = if (gsm) 160 to 153 else 70 to 67
         fun poids(c: Char) = if (gsm && c in GSM_ETENDU) 2 else 1
-        if (texte.sumOf { poids(it) } <= (if (gsm) 160 else 70)) return arrayListOf(texte)
+        if (texte.sumOf { poids(it) } <= seul) return arrayListOf(texte)
         val parties = ArrayList<String>()
         var debut = 0
         var n = 0
         texte.forEachIndexed { i, c ->
-            if (n + poids(c) > (if (gsm) 153 else 67)) { parties += texte.substring(debut, i); debut = i; n = 0 }
+            if (n + poids(c) > partie) { parties += texte.substring(debut, i); debut = i; n = 0 }
             n += poids(c)
         }
         parties += texte.substring(debut)

@@ -159,6 +159,7 @@ public class PcStandIn {
                     .findFirst().orElseThrow(() -> new Refus(404, "Ce fichier n'existe plus sur le PC."));
             }
             Path f = fichier(e);
+            ctx.disableCompression().header("Content-Length", String.valueOf(Files.size(f)));
             ctx.contentType("application/octet-stream").result(Files.newInputStream(f));
         });
         app.ws("/api/m/liaison", ws -> {

@@ -403,7 +403,7 @@ object Apparence {
             }
             is RippleDrawable -> for (i in 0 until d.numberOfLayers) dessin(d.getDrawable(i), m)
             is LayerDrawable -> for (i in 0 until d.numberOfLayers) dessin(d.getDrawable(i), m)
-            is StateListDrawable -> d.current?.let { dessin(it, m) }
+            is StateListDrawable -> for (i in 0 until d.stateCount) d.getStateDrawable(i)?.let { dessin(it, m) }
         }
     }
 }

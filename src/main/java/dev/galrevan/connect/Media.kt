@@ -36,7 +36,7 @@ object Media {
    private var envoiPrevu = false
    /**
     * Holds "package|title" for the last cover that was encoded; image is reused until this key
-    * changes.
+    * changes, or looked up again while it is null.
     */
    private var imageCle = ""
    private var image: String? = null
@@ -139,13 +139,13 @@ object Media {
            ?: meta.getString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE)
            ?: ""
        val cle = s.packageName + "|" + titre
-       if (cle != imageCle) {
+       if (cle != imageCle || image == null) {
            imageCle = cle
            val pochette = meta.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART)
                ?: meta.getBitmap(MediaMetadata.METADATA_KEY_ART)
                ?: meta.getBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON)
-           // Ends up null when the session has no bitmap or encoding fails, and stays null until
-           // the key changes.
+           // Ends up null when the session has no bitmap or encoding fails, and is looked up again
+           // at the next send, since a player may add the cover in a later metadata update.
            image = pochette?.let { runCatching { jpeg(it) }.getOrNull() }
        }
        // Buffering counts as playing, so the PC does not flicker to paused while a track loads.

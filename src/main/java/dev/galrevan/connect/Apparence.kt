@@ -40,20 +40,20 @@ import kotlinx.coroutines.flow.MutableStateFlow
 object Apparence {
 
     /** Couleurs d'origine des écrans, remplacées selon le thème. */
-    private const val NUIT = -15523009
-    private const val FOND = -16051680
-    private const val FOND2 = -15721679
-    private const val CARTE = -15326918
-    private const val PALE = -14930872
-    private const val TRAIT = -14273459
-    private const val TRAIT2 = -13418148
-    private const val LIGNE = -14800318
-    private const val BLEU = -7359527
-    private const val CIEL = -3548182
-    private const val DOUX = -6378558
-    private const val ETEINT = -8549725
-    private const val ACTION = -13671520
-    private const val ENCRE = -1643018
+    private const val NUIT = 0xFF13233F.toInt()
+    private const val FOND = 0xFF0B1220.toInt()
+    private const val FOND2 = 0xFF101B31.toInt()
+    private const val CARTE = 0xFF16213A.toInt()
+    private const val PALE = 0xFF1C2C48.toInt()
+    private const val TRAIT = 0xFF26344D.toInt()
+    private const val TRAIT2 = 0xFF33415C.toInt()
+    private const val LIGNE = 0xFF1E2A42.toInt()
+    private const val BLEU = 0xFF8FB3D9.toInt()
+    private const val CIEL = 0xFFC9DBEA.toInt()
+    private const val DOUX = 0xFF9EABC2.toInt()
+    private const val ETEINT = 0xFF7D8AA3.toInt()
+    private const val ACTION = 0xFF2F63A0.toInt()
+    private const val ENCRE = 0xFFE6EDF6.toInt()
 
     /** Préférences partagées du thème, stockées même après redémarrage. */
     private const val PREFS = "apparence"
@@ -270,8 +270,7 @@ object Apparence {
         dejaTeinte = true
         // Starting from the decor view covers the whole window hierarchy, including the content
         // root.
-        val racine = a.window.decorView
-        appliquerVue(racine, m)
+        appliquerVue(a.window.decorView, m)
         // Les barres système doivent suivre le fond (statut + navigation bottom).
         barres(a.window, m, estClair(a))
     }
@@ -289,10 +288,8 @@ object Apparence {
     private fun barres(w: Window, m: Map<Int, Int>, clair: Boolean) {
         // The status bar follows NUIT and the navigation bar follows FOND; with an empty map, both
         // get those original constants.
-        val status = conv(m, NUIT)
-        val nav = conv(m, FOND)
-        w.statusBarColor = status
-        w.navigationBarColor = nav
+        w.statusBarColor = conv(m, NUIT)
+        w.navigationBarColor = conv(m, FOND)
         // Clair : icônes sombres sur fond clair ; sinon icônes claires.
         val ic = WindowInsetsControllerCompat(w, w.decorView)
         // A light appearance means dark system-bar icons, which is used only for the "clair"

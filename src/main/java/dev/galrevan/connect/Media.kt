@@ -90,19 +90,19 @@ object Media {
     * [A paused, B playing] B is chosen. If the list is empty, any current controller is dropped.
     */
    private fun choisir() {
-       val champ = ctx ?: return
+       val contexte = ctx ?: return
        val sessions = runCatching {
-           gestion?.getActiveSessions(ComponentName(champ, NotifService::class.java))
+           gestion?.getActiveSessions(ComponentName(contexte, NotifService::class.java))
        }.getOrNull().orEmpty()
-       val editeur = sessions.firstOrNull {
+       val choisi = sessions.firstOrNull {
            it.playbackState?.state == PlaybackState.STATE_PLAYING
        } ?: sessions.firstOrNull()
        // Matching tokens mean it is the same session, so returning here avoids registering the
        // callback a second time.
-       if (editeur?.sessionToken == actuel?.sessionToken) return
+       if (choisi?.sessionToken == actuel?.sessionToken) return
        runCatching { actuel?.unregisterCallback(rappel) }
-       actuel = editeur
-       editeur?.registerCallback(rappel, main)
+       actuel = choisi
+       choisi?.registerCallback(rappel, main)
    }
 
    /**
@@ -151,14 +151,14 @@ object Media {
        // Buffering counts as playing, so the PC does not flicker to paused while a track loads.
        val lue = etatLecture?.state == PlaybackState.STATE_PLAYING
                || etatLecture?.state == PlaybackState.STATE_BUFFERING
-       val ok = m.put("actif", true)
+       m.put("actif", true)
            .put("app", appli).put("pkg", s.packageName)
            .put("titre", titre).put("artiste", artiste)
            .put("lecture", lue)
            .put("suivant", actions and PlaybackState.ACTION_SKIP_TO_NEXT != 0L)
            .put("precedent", actions and PlaybackState.ACTION_SKIP_TO_PREVIOUS != 0L)
-       image?.let { ok.put("image", it) }
-       return ok
+       image?.let { m.put("image", it) }
+       return m
    }
 
    /**
@@ -185,12 +185,12 @@ object Media {
     */
    fun action(cle: String): String? {
        val s = actuel ?: return "Aucune lecture en cours sur le téléphone."
-       val ecran = s.transportControls ?: return "Aucune lecture en cours sur le téléphone."
+       val commandes = s.transportControls ?: return "Aucune lecture en cours sur le téléphone."
        when (cle) {
-           "lecture" -> ecran.play()
-           "pause" -> ecran.pause()
-           "suivant" -> ecran.skipToNext()
-           "precedent" -> ecran.skipToPrevious()
+           "lecture" -> commandes.play()
+           "pause" -> commandes.pause()
+           "suivant" -> commandes.skipToNext()
+           "precedent" -> commandes.skipToPrevious()
            else -> {}
        }
        plusTard(); return null
@@ -198,14 +198,14 @@ object Media {
 
    fun reglages(ctx: Context): JSONObject {
        val audio = ctx.getSystemService(AudioManager::class.java)
-       val liaison = NotifService.instance
+       val notifs = NotifService.instance
        // DND counts as on when the filter is above INTERRUPTION_FILTER_ALL (priority, none,
        // alarms). Without NotifService, or if the query throws, it reads as off.
-       val dnd = liaison != null && runCatching {
-           liaison.getCurrentInterruptionFilter()
+       val dnd = notifs != null && runCatching {
+           notifs.getCurrentInterruptionFilter()
        }.getOrDefault(INTERRUPTION_FILTER_ALL) > INTERRUPTION_FILTER_ALL
        return JSONObject().put("t", "reglagesTel")
-           .put("pret", liaison != null)
+           .put("pret", notifs != null)
            .put("dnd", dnd)
            .put("sonnerie", when (audio.ringerMode) {
                // Any ringer mode other than normal or vibrate is reported as "silence".
@@ -222,24 +222,24 @@ object Media {
     * throws.
     */
    fun neDerangerPas(on: Boolean): String? {
-       val liaison = NotifService.instance
+       val notifs = NotifService.instance
            ?: return "Autorise l'accès aux notifications dans Tribu Connect sur le téléphone."
-       val dit = runCatching {
-           liaison.requestInterruptionFilter(if (on) INTERRUPTION_FILTER_PRIORITY
+       val refus = runCatching {
+           notifs.requestInterruptionFilter(if (on) INTERRUPTION_FILTER_PRIORITY
                else INTERRUPTION_FILTER_ALL)
        }.isFailure
-       if (dit) return "Le téléphone refuse de changer « Ne pas déranger »."
+       if (refus) return "Le téléphone refuse de changer « Ne pas déranger »."
        return null
    }
 
    fun sonnerie(ctx: Context, mode: String): String? {
        val audio = ctx.getSystemService(AudioManager::class.java)
        // Any mode other than "son" sets vibrate, so this method never sets silent mode.
-       val dit = runCatching {
+       val refus = runCatching {
            audio.ringerMode = if (mode == "son") AudioManager.RINGER_MODE_NORMAL
                else AudioManager.RINGER_MODE_VIBRATE
        }.isFailure
-       if (dit) return "Désactive « Ne pas déranger » sur le téléphone pour changer la sonnerie."
+       if (refus) return "Désactive « Ne pas déranger » sur le téléphone pour changer la sonnerie."
        return null
    }
 
